@@ -120,7 +120,7 @@ public class EmotionMetaObjectHandler implements MetaObjectHandler {
                 // 如果ID为空，则生成新的ID
                 if (idValue == null || (idValue instanceof String && ((String) idValue).isEmpty())) {
                     String newId = snowflakeIdGenerator.nextIdAsString();
-                    this.strictInsertFill(metaObject, "id", String.class, newId);
+                    this.setFieldValByName("id", newId, metaObject);
                     log.debug("自动生成主键ID: {}", newId);
                 }
             }
