@@ -1,9 +1,12 @@
 package com.sysatix.common.interceptor;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sysatix.common.handler.EmotionMetaObjectHandler;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.Base64;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +40,11 @@ public class UserContextInterceptor implements HandlerInterceptor {
      * Authorization请求头名称
      */
     private static final String AUTHORIZATION_HEADER = "Authorization";
+
+    /**
+     * 解析JWT载荷用的JSON解析器
+     */
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     /**
      * 请求处理前执行
@@ -136,15 +144,15 @@ public class UserContextInterceptor implements HandlerInterceptor {
     /**
      * 从JWT Token中提取用户ID
      * 
-     * TODO: 根据实际的JWT实现进行扩展
+     * base64url解码Token的载荷（第二段），取标准声明sub；不校验签名，该值仅用于审计字段
      * 
      * @param token JWT Token
-     * @return 用户ID（当前未实现，始终为null）
+     * @return 用户ID（不是JWT或没有sub时为null）
      */
     private String extractUserIdFromToken(String token) {
         try {
-            log.debug("JWT token解析功能待实现");
-            return null;
+            byte[] payload = Base64.getUrlDecoder().decode(token.split("\\.")[1]);
+            return OBJECT_MAPPER.readTree(payload).path("sub").asText(null);
         } catch (Exception e) {
             log.debug("解析JWT token失败: {}", e.getMessage());
             return null;

@@ -4,6 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.sysatix.common.handler.EmotionMetaObjectHandler.UserContextHolder;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -30,8 +33,16 @@ class UserContextInterceptorTest {
         request.addHeader("X-Username", "bob");
         assertThat(userOf(request)).isEqualTo("alice");
 
+        String payload = Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("{\"sub\":\"dave\"}".getBytes(StandardCharsets.UTF_8));
+        request = new MockHttpServletRequest();
+        request.addHeader("Authorization", "Bearer eyJhbGciOiJIUzI1NiJ9." + payload + ".sig");
+        request.addHeader("X-Username", "bob");
+        assertThat(userOf(request)).isEqualTo("dave");
+
         request = new MockHttpServletRequest();
         request.addHeader("X-User-Id", "");
+        request.addHeader("Authorization", "Bearer not-a-jwt");
         request.addHeader("X-Username", "bob");
         request.setParameter("userId", "carol");
         assertThat(userOf(request)).isEqualTo("bob");
