@@ -96,7 +96,7 @@ public class SnowflakeConfig {
             byte[] mac = networkInterface.getHardwareAddress();
             if (mac != null && mac.length >= 6) {
                 // 使用MAC地址的最后两个字节生成机器ID
-                long machineId = ((long) (mac[mac.length - 2] & 0xFF) << 8) | (long) (mac[mac.length - 1] & 0xFF);
+                long machineId = ((mac[mac.length - 2] & 0xFF) << 8) | (mac[mac.length - 1] & 0xFF);
                 return machineId % 1024L;
             }
         }
@@ -106,7 +106,7 @@ public class SnowflakeConfig {
         byte[] address = localHost.getAddress();
         
         if (address.length >= 4) {
-            long machineId = ((long) (address[address.length - 2] & 0xFF) << 8) | (long) (address[address.length - 1] & 0xFF);
+            long machineId = ((address[address.length - 2] & 0xFF) << 8) | (address[address.length - 1] & 0xFF);
             return machineId % 1024L;
         }
         
