@@ -180,8 +180,7 @@ public class UserContextInterceptor implements HandlerInterceptor {
             String userAgent = request.getHeader("User-Agent");
             
             if (StringUtils.hasText(clientIp)) {
-                String hash = String.valueOf((clientIp + userAgent).hashCode());
-                return "guest_" + Math.abs(Integer.parseInt(hash));
+                return "guest_" + Math.abs((clientIp + userAgent).hashCode());
             }
             
             // 方式3：使用当前时间戳生成访客ID
